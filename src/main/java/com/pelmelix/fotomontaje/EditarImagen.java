@@ -427,7 +427,7 @@ public class EditarImagen extends AppCompatActivity implements View.OnClickListe
             }
         }
 
-        Uri uri = ToolsImage.saveCanvas(this, imageMain, list, getString(R.string.device));
+        String uri = ToolsImage.saveCanvas(this, imageMain, list, getString(R.string.device));
         if (uri != null)
             Alert.message(this, getString(R.string.save_image_ok));
         else

@@ -16,7 +16,7 @@ public class StartTest {
 
     @Test
     public void launcherShowsLoadDialogAndCancelFinishes() throws Exception {
-        Activity activity = StartApp.launch();
+        Activity activity = StartApp.launch().get();
         Dialog dialog = ShadowDialog.getLatestDialog();
 
         assertTrue(activity instanceof EditarImagen);

@@ -290,7 +290,7 @@ public class ToolsImage {
         // A bitmap with no content, or with content in a single row or column, is returned
         // unchanged.
         if (bottom > top && right > left) {
-            return Bitmap.createBitmap(bitmapInit, top, left, bottom - top, right - left);
+            return Bitmap.createBitmap(bitmapInit, top, left, bottom - top + 1, right - left + 1);
         } else {
             return bitmapInit;
         }

@@ -14,7 +14,6 @@ import android.view.DragEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.pelmelix.fotomontaje.model.ImageFloat;
 import com.pelmelix.fotomontaje.util.AppConfig;
@@ -172,8 +171,7 @@ public class EditorTest {
         int x = (int) (floating.getX() + 20) * 2, y = (int) (floating.getY() + 10) * 2;
         assertTrue(Color.blue(montage.getPixel(x, y)) > 200 && Color.red(montage.getPixel(x, y)) < 50);
         assertEquals(Color.WHITE, montage.getPixel(10, 10) | 0x030303);
-        assertEquals(activity.getString(R.string.save_image_ok),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals(activity.getString(R.string.save_image_ok), message());
     }
 
     @Test

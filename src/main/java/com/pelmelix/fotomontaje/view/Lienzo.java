@@ -80,6 +80,7 @@ public class Lienzo extends View {
                                 } else {
                                     addTrazo();
                                     trazo = new ArrayList<>();
+                                    trazo.add(new Pixel(bitmap.getPixel(i, j), new Point(i, j)));
                                 }
                                 bitmap.setPixel(i, j, Color.TRANSPARENT);
                             }

@@ -137,12 +137,12 @@ final class Device {
         shadowOf(getMainLooper()).idle();
     }
 
-    /** Runs the main looper until cond holds, while background tasks and requests go on. */
+    /** Runs the main looper and its clock until cond holds, while background tasks and requests go on. */
     static void until(BooleanSupplier cond) {
         long deadline = System.currentTimeMillis() + 20000;
         while (!cond.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(getMainLooper()).idle();
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

@@ -32,7 +32,9 @@ public class RequestServer {
         try {
             // The query is URL-encoded as UTF-8; each call asks for at most 50 results, with the
             // lang parameter set to Spanish.
-            String url = String.format("https://pixabay.com/api/?key=%s&q=%s&image_type=%s&per_page=50&lang=es", KEY_PIXABAY, URLEncoder.encode(nombre, "UTF-8"), imageType);
+            // The system property pixabay.api points the search at another server, such as the
+            // stand-in in stubs/.
+            String url = String.format("%s?key=%s&q=%s&image_type=%s&per_page=50&lang=es", System.getProperty("pixabay.api", "https://pixabay.com/api/"), KEY_PIXABAY, URLEncoder.encode(nombre, "UTF-8"), imageType);
             JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {

@@ -25,12 +25,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -68,6 +68,7 @@ final class Device {
                 new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI), gallery);
         Robolectric.buildContentProvider(Gallery.class).create("gallery");
         Robolectric.buildContentProvider(Gallery.class).create(MediaStore.AUTHORITY);
+        inserted = null;
         // A new process on a device: FileProvider keeps the roots of the last test's storage.
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         // As on a device, Pictures lies in the external storage root that the FileProvider serves.

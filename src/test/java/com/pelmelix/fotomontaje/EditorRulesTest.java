@@ -109,6 +109,7 @@ public class EditorRulesTest {
         assertEquals(activity.getString(R.string.permiso_requerido), ShadowToast.getTextOfLatestToast());
         activity.onRequestPermissionsResult(104, permission, new int[]{PackageManager.PERMISSION_GRANTED});
         assertNotNull(inserted);
+        assertEquals(activity.getString(R.string.save_image_ok), message());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.pelmelix.fotomontaje;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
@@ -21,7 +22,6 @@ import com.pelmelix.fotomontaje.util.AppConfig;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.DragEventBuilder;
@@ -65,7 +65,7 @@ public class EditorTest {
         try (OutputStream out = activity.getContentResolver().openOutputStream(output)) {
             bitmap(200, 300, Color.GREEN).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        shadowOf(activity).receiveResult(camera.intent, android.app.Activity.RESULT_OK, null);
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
         until(() -> image(activity.findViewById(R.id.imageMain)) != null);
 
         Bitmap background = image(activity.findViewById(R.id.imageMain));

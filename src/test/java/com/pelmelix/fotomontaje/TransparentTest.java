@@ -3,7 +3,6 @@ package com.pelmelix.fotomontaje;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.support.v4.view.GravityCompat;

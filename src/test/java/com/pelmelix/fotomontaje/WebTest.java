@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -117,7 +118,7 @@ public class WebTest {
         until(() -> activity.getString(R.string.recorte_img).equals(message()));
         answer(Dialog.BUTTON_NEGATIVE);
 
-        ImageView floating = (ImageView) ((android.view.ViewGroup) activity.findViewById(R.id.canvasImage)).getChildAt(0);
+        ImageView floating = (ImageView) ((ViewGroup) activity.findViewById(R.id.canvasImage)).getChildAt(0);
         assertEquals(340, image(floating).getWidth());
         assertEquals(255, image(floating).getHeight());
     }

@@ -87,7 +87,11 @@ final class Device {
 
     /** Loads a background of w x h pixels, filled with color, from the load dialog's gallery button. */
     static Bitmap background(Activity activity, int w, int h, int color) throws IOException {
-        pick(activity, ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btnGallery), file(bitmap(w, h, color)));
+        return background(activity, bitmap(w, h, color));
+    }
+
+    static Bitmap background(Activity activity, Bitmap picture) throws IOException {
+        pick(activity, ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btnGallery), file(picture));
         until(() -> image(activity.findViewById(R.id.imageMain)) != null);
         return image(activity.findViewById(R.id.imageMain));
     }

@@ -143,8 +143,7 @@ public class EditorTest {
         EditarImagen activity = launch().get();
         Bitmap picture = bitmap(200, 300, Color.RED);
         block(picture, 0, 150, 200, 300);
-        pick(activity, ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btnGallery), file(picture));
-        until(() -> image(activity.findViewById(R.id.imageMain)) != null);
+        background(activity, picture);
 
         activity.findViewById(R.id.btnRotateBackground).performClick();
         Bitmap rotated = image(activity.findViewById(R.id.imageMain));

@@ -14,6 +14,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.DragEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ImageView;
 
 import com.pelmelix.fotomontaje.model.ImageFloat;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.OutputStream;
 
+import static android.os.Looper.getMainLooper;
 import static com.pelmelix.fotomontaje.Device.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -105,6 +107,16 @@ public class EditorTest {
 
         floating.performClick();
         assertEquals(View.VISIBLE, controls.getVisibility());
+        shadowOf(getMainLooper()).idle();
+        assertEquals(44, floating.getWidth());
+        assertEquals(24, floating.getHeight());
+        Button delete = activity.findViewById(R.id.btnDeleteImageFloat);
+        int[] at = new int[2];
+        delete.getLocationInWindow(at);
+        float needed = delete.getPaint().measureText(delete.getTransformationMethod().getTransformation(delete.getText(), delete).toString())
+                + delete.getTotalPaddingLeft() + delete.getTotalPaddingRight();
+        assertTrue(delete.getWidth() >= needed);
+        assertTrue(at[0] + Math.max(delete.getWidth(), needed) <= activity.getWindow().getDecorView().getWidth());
         activity.findViewById(R.id.canvasImage).performClick();
         assertEquals(View.GONE, controls.getVisibility());
         floating.performClick();

@@ -36,6 +36,7 @@ public class AddTransparent extends AppCompatActivity implements View.OnClickLis
     private DrawerLayout drawerLayout;
 
     private ProgressDialog progressDialog;
+    private ThreadLoadImgScale threadLoadImgScale;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -62,7 +63,7 @@ public class AddTransparent extends AppCompatActivity implements View.OnClickLis
         progressDialog.setCancelable(false);
         progressDialog.setCanceledOnTouchOutside(false);
 
-        ThreadLoadImgScale threadLoadImgScale=new ThreadLoadImgScale();
+        threadLoadImgScale=new ThreadLoadImgScale();
         threadLoadImgScale.execute(getIntent().getStringExtra(IMG_PATH));
     }
 
@@ -129,7 +130,8 @@ public class AddTransparent extends AppCompatActivity implements View.OnClickLis
         protected Bitmap doInBackground(String... parm) {
             //cambio de orientacion si es mejor verla en landscape
             if(ToolsImage.isLanscape(parm[0])){
-                // Landscape is requested before the display size is read below.
+                // Landscape is requested before the display size is read below. The screen turns
+                // later and recreates this activity, which loads the image again at that size.
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             }
 
@@ -182,6 +184,13 @@ public class AddTransparent extends AppCompatActivity implements View.OnClickLis
             progressDialog.dismiss();
             finish();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A load still running for this instance no longer touches its views and dialog.
+        threadLoadImgScale.cancel(false);
     }
 
     @Override

@@ -101,8 +101,9 @@ public class EditarImagen extends AppCompatActivity implements View.OnClickListe
         setContentView(R.layout.activity_editar_imagen);
 
         initComponets();
-        // onSaveInstanceState stores "recreate" only when no background was loaded. In that case
-        // the load dialog is shown again after recreation, just as on a first start.
+        // onSaveInstanceState stores "recreate" only when no background was loaded and none is
+        // loading. In that case the load dialog is shown again after recreation, just as on a
+        // first start.
         if(savedInstanceState==null || savedInstanceState.getBoolean("recreate", false)) {
             Log.d("traza", "savedInstance->null " + getString(R.string.device));
             dialogLoadImage();
@@ -191,14 +192,15 @@ public class EditarImagen extends AppCompatActivity implements View.OnClickListe
     /**
      * The ImageFloat tag is read from the argument, but the result is shown on imgFloat. Every
      * caller passes imgFloat, so both are the same view. The bitmap is always derived again from
-     * the original, so repeated zooms do not compound resampling loss.
+     * the original, so repeated zooms do not compound resampling loss, and is shown turned by the
+     * stored angle.
      */
     private void changeScale(ImageView imageView, float factor) {
         ImageFloat imageFloat = (ImageFloat) imageView.getTag();
         imageFloat.setScale(factor);
 
         imageFloat.setImgTarget(ToolsImage.scaledImage(imageFloat.getImgOriginal(), imageFloat.getScale()));
-        imgFloat.setImageBitmap(imageFloat.getImgTarget());
+        imgFloat.setImageBitmap(ToolsImage.rotateImage(imageFloat.getImgTarget(), imageFloat.getAngle()));
     }
 
     private void changeRotate(ImageView imageView, float angulo) {
@@ -375,7 +377,7 @@ public class EditarImagen extends AppCompatActivity implements View.OnClickListe
     private void openGallery(int request_) {
         // Picking from MediaStore comes first. If no app handles that, the code falls back to a
         // GET_CONTENT chooser for any image type, and shows a toast when neither can be resolved.
-        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
         if (intent.resolveActivity(getPackageManager()) != null) {
             startActivityForResult(intent, request_);
@@ -550,6 +552,9 @@ public class EditarImagen extends AppCompatActivity implements View.OnClickListe
                     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
                     Point point = new Point();
                     display.getSize(point);
+                    // The screen turns only later, so its landscape size is taken now.
+                    if (getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE && point.x < point.y)
+                        point.set(point.y, point.x);
 
                     bitmap = ToolsImage.scaledImage(bitmap, point.x, point.y);
 
@@ -685,8 +690,10 @@ public class EditarImagen extends AppCompatActivity implements View.OnClickListe
         Bitmap bitmap = null;
         if (imageMain.getDrawable() != null)
             bitmap = ((BitmapDrawable) imageMain.getDrawable()).getBitmap();
-        // With no background there are no floating images worth keeping, so only the "recreate"
-        // flag is stored.
+        // A camera photo or background still on its way is read from pathImg after recreation.
+        outState.putString("pathImg", pathImg);
+        // With no background there are no floating images worth keeping, so only a flag is stored:
+        // "recreate" while the load dialog is open, "loading" while a background loads.
         if (bitmap != null) {
             outState.putString("pathImgMain",
                     ToolsImage.saveBitmapTemp(this, bitmap, "imgMain", "imgMain"));
@@ -702,7 +709,7 @@ public class EditarImagen extends AppCompatActivity implements View.OnClickListe
                     // the restore can rebuild the displayed bitmap at its current size.
                     lisImgFloat.add(new ImageFloatTemp(
                             ToolsImage.saveBitmapTemp(this, imageFloat.getImgOriginal(),
-                                    "bitmapFloat", ""+System.currentTimeMillis()),
+                                    "bitmapFloat", System.currentTimeMillis() + "_" + i),
                             imageView.getX(), imageView.getY(), imageFloat.getScale(),
                             imageFloat.getAngle()));
                 }
@@ -710,7 +717,7 @@ public class EditarImagen extends AppCompatActivity implements View.OnClickListe
             outState.putParcelableArrayList("listImgFloat", lisImgFloat);
         }
         else
-            outState.putBoolean("recreate",true);
+            outState.putBoolean(modalLoadImg != null && !modalLoadImg.isShowing() ? "loading" : "recreate", true);
 
         Log.d("traza", "saveInstance");
 
@@ -720,6 +727,7 @@ public class EditarImagen extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
+        this.pathImg = savedInstanceState.getString("pathImg");
 
         String pathImg = savedInstanceState.getString("pathImgMain", null);
         if(pathImg!=null) {
@@ -733,9 +741,10 @@ public class EditarImagen extends AppCompatActivity implements View.OnClickListe
 
                     Bitmap bitmap = ToolsImage.loadBitmapTemp(imageFloatTemp.getPath());
                     ImageFloat imageFloat = new ImageFloat(bitmap, imageFloatTemp.getScale(), imageFloatTemp.getAngle());
-                    // The displayed bitmap is rebuilt from the original and the stored scale, the
-                    // same way changeScale derives it.
-                    imageView.setImageBitmap(ToolsImage.scaledImage(imageFloat.getImgOriginal(), imageFloat.getScale()));
+                    // The displayed bitmap is rebuilt from the original and the stored scale and
+                    // angle, the same way changeScale derives it.
+                    imageFloat.setImgTarget(ToolsImage.scaledImage(imageFloat.getImgOriginal(), imageFloat.getScale()));
+                    imageView.setImageBitmap(ToolsImage.rotateImage(imageFloat.getImgTarget(), imageFloat.getAngle()));
 
                     imageView.setX(imageFloatTemp.getX());
                     imageView.setY(imageFloatTemp.getY());
@@ -754,6 +763,8 @@ public class EditarImagen extends AppCompatActivity implements View.OnClickListe
             // The temp files are removed once loaded. They only need to last across a single
             // recreation.
             ToolsImage.deleteBitmatTemp(this, "bitmapFloat");
+        } else if (savedInstanceState.getBoolean("loading")) {
+            new ThreadLoadImgScale().execute();
         }
 
     }
@@ -797,6 +808,9 @@ public class EditarImagen extends AppCompatActivity implements View.OnClickListe
             Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             Point point = new Point();
             display.getSize(point);
+            // The screen turns only later, so its landscape size is taken now.
+            if (getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE && point.x < point.y)
+                point.set(point.y, point.x);
 
             // The background is scaled to the size of the display.
             return ToolsImage.scaledImage(pathImg, point.x, point.y);

@@ -30,12 +30,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -65,7 +68,7 @@ final class Device {
         gallery.activityInfo.packageName = "gallery";
         gallery.activityInfo.name = "Pick";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI), gallery);
+                new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), gallery);
         Robolectric.buildContentProvider(Gallery.class).create("gallery");
         Robolectric.buildContentProvider(Gallery.class).create(MediaStore.AUTHORITY);
         inserted = null;
@@ -154,6 +157,13 @@ final class Device {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** From now on, the app's background tasks wait in the list until the test runs them. */
+    static List<Runnable> hold() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        return held;
     }
 
     /** Lets a drawer's slide run: it moves only while the window is drawn. */

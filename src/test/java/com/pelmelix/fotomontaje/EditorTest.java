@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.util.List;
 
 import static android.os.Looper.getMainLooper;
 import static com.pelmelix.fotomontaje.Device.*;
@@ -49,15 +50,28 @@ public class EditorTest {
         EditarImagen activity = launch().get();
         Bitmap background = background(activity, 600, 300, Color.RED);
 
-        assertEquals(320, background.getWidth());
+        // The landscape bounds of the 320 x 470 display, which has not turned yet.
+        assertEquals(470, background.getWidth());
         assertEquals(300, background.getHeight());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
+    public void turningWhileTheBackgroundLoadsKeepsIt() throws Exception {
+        List<Runnable> held = hold();
+        ActivityController<EditarImagen> controller = launch();
+        pick(controller.get(), ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btnGallery), file(bitmap(600, 300, Color.RED)));
+        controller.recreate();
+        held.forEach(Runnable::run);
+        until(() -> image(controller.get().findViewById(R.id.imageMain)) != null);
+        assertEquals(470, image(controller.get().findViewById(R.id.imageMain)).getWidth());
+    }
+
+    @Test
     public void backgroundFromCameraReadsThePhotoFile() throws Exception {
-        EditarImagen activity = launch().get();
+        ActivityController<EditarImagen> controller = launch();
+        EditarImagen activity = controller.get();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btnPhoto).performClick();
         ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
@@ -67,13 +81,15 @@ public class EditorTest {
         try (OutputStream out = activity.getContentResolver().openOutputStream(output)) {
             bitmap(200, 300, Color.GREEN).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
-        until(() -> image(activity.findViewById(R.id.imageMain)) != null);
+        // The app is recreated while the camera is in front.
+        controller.recreate();
+        shadowOf(controller.get()).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, null);
+        until(() -> image(controller.get().findViewById(R.id.imageMain)) != null);
 
-        Bitmap background = image(activity.findViewById(R.id.imageMain));
+        Bitmap background = image(controller.get().findViewById(R.id.imageMain));
         assertEquals(200, background.getWidth());
         assertEquals(Color.GREEN, background.getPixel(100, 150));
-        assertNotEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+        assertNotEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, controller.get().getRequestedOrientation());
     }
 
     @Test
@@ -132,7 +148,7 @@ public class EditorTest {
         assertEquals(90f, state.getAngle(), 0);
         assertEquals(40, image(floating).getHeight());
         activity.findViewById(R.id.btnMirror).performClick();
-        assertEquals(Color.RED, image(floating).getPixel(39, 0));
+        assertEquals(Color.RED, image(floating).getPixel(19, 39));
 
         floating.performLongClick();
         assertEquals(View.INVISIBLE, floating.getVisibility());
@@ -235,6 +251,9 @@ public class EditorTest {
         assertEquals(y, restored.getY(), 0);
         assertEquals(1.1f, ((ImageFloat) restored.getTag()).getScale(), 0.001);
         assertEquals(90f, ((ImageFloat) restored.getTag()).getAngle(), 0);
+        assertEquals(44, image(restored).getHeight());
+        restored.performClick();
+        controller.get().findViewById(R.id.btnRotateMas).performClick();
         assertEquals(44, image(restored).getWidth());
 
         ActivityController<EditarImagen> empty = launch();

@@ -3,6 +3,7 @@ package com.pelmelix.fotomontaje;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.support.v4.view.GravityCompat;
@@ -20,9 +21,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
 
 import static com.pelmelix.fotomontaje.Device.*;
 import static org.junit.Assert.*;
@@ -107,16 +111,29 @@ public class TransparentTest {
         Lienzo lienzo = lienzo(activity);
 
         activity.findViewById(R.id.btnPincel3).performClick();
-        stroke(lienzo, 50, 20);
-        assertEquals(Color.TRANSPARENT, lienzo.getBitmap().getPixel(50, 20));
-        activity.findViewById(R.id.btnUndo).performClick();
-        assertEquals(Color.RED, lienzo.getBitmap().getPixel(50, 20));
-        activity.findViewById(R.id.btnUndo).performClick();
-        assertEquals("No se puede deshacer más.", ShadowToast.getTextOfLatestToast());
-
+        stroke(lienzo, 20, 20);
+        assertEquals(Color.TRANSPARENT, lienzo.getBitmap().getPixel(20, 20));
         activity.findViewById(R.id.btnRotateBackground).performClick();
         assertEquals(Color.BLUE, lienzo.getBitmap().getPixel(99, 39));
         assertEquals(Color.RED, lienzo.getBitmap().getPixel(0, 0));
+        assertEquals(Color.TRANSPARENT, lienzo.getBitmap().getPixel(79, 19));
+
+        activity.findViewById(R.id.btnUndo).performClick();
+        assertEquals(Color.RED, lienzo.getBitmap().getPixel(79, 19));
+        activity.findViewById(R.id.btnUndo).performClick();
+        assertEquals("No se puede deshacer más.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void turningWhileTheImageLoadsLeavesTheOldScreenAlone() throws Exception {
+        List<Runnable> held = hold();
+        ActivityController<AddTransparent> controller = Robolectric.buildActivity(AddTransparent.class,
+                new Intent().putExtra(AddTransparent.IMG_PATH, file(bitmap(400, 40, Color.RED)))).setup();
+        AddTransparent old = controller.get();
+        controller.recreate();
+        held.forEach(Runnable::run);
+        until(() -> lienzo(controller.get()) != null);
+        assertNull(lienzo(old));
     }
 
     @Test

@@ -102,8 +102,8 @@ public class WebTest {
         until(() -> image(activity.findViewById(R.id.imageMain)) != null);
 
         Bitmap background = image(activity.findViewById(R.id.imageMain));
-        assertEquals(320, background.getWidth());
-        assertEquals(470, background.getHeight());
+        assertEquals(470, background.getWidth());
+        assertEquals(320, background.getHeight());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
         assertFalse(load.isShowing());
         assertFalse(modal.isShowing());

@@ -171,9 +171,10 @@ public class SearchImageWeb extends DialogFragment implements RadioGroup.OnCheck
     @Override
     public void show(FragmentManager fragmentManager, String tag) {
         super.show(fragmentManager, tag);
+        // The show is committed asynchronously; running it now creates the dialog to resize.
+        fragmentManager.executePendingTransactions();
         Log.d("traza","abrir dialog");
 
-        // the dialog is created asynchronously, so it may not exist yet
         if(getDialog()==null || getDialog().getWindow()==null){
             Log.d("traza", "no mod dialog");
             return;

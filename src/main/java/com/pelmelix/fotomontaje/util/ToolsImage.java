@@ -21,7 +21,6 @@ import com.pelmelix.fotomontaje.R;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -171,11 +170,14 @@ public class ToolsImage {
 
         try {
             OutputStream output = new FileOutputStream(destination);
-            output.write(bytes.toByteArray());
-            output.close();
+            try {
+                output.write(bytes.toByteArray());
+            } finally {
+                output.close();
+            }
 
             ContentValues values = new ContentValues();
-            values.put(MediaStore.Images.Media.DATE_TAKEN, namePart);
+            values.put(MediaStore.Images.Media.DATE_TAKEN, now.getTimeInMillis());
             values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
             values.put(MediaStore.MediaColumns.DATA, destination.getPath());
             context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
@@ -230,7 +232,8 @@ public class ToolsImage {
             options.inMutable = true;
             FileInputStream fi = new FileInputStream(filePath);
             thumbnail = BitmapFactory.decodeStream(fi, null, options);
-        } catch (FileNotFoundException fnfe) {
+            fi.close();
+        } catch (IOException fnfe) {
             fnfe.printStackTrace();
         }
         // Null when the file is missing or cannot be decoded.

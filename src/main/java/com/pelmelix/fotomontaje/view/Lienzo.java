@@ -129,6 +129,10 @@ public class Lienzo extends View {
     public void rotate() {
         // 180 degrees keeps the width and height.
         bitmap = ToolsImage.rotateImage(bitmap, 180);
+        // The stored strokes turn with the image, so undo restores them where they now lie.
+        for (List<Pixel> t : trazos)
+            for (Pixel p : t)
+                p.getPoint().set(bitmap.getWidth() - 1 - p.getPoint().x, bitmap.getHeight() - 1 - p.getPoint().y);
         invalidate();
     }
 }

@@ -112,7 +112,7 @@ public class AddTransparent extends AppCompatActivity implements View.OnClickLis
                 new LinearLayout.LayoutParams(bitmap.getWidth(), bitmap.getHeight());
         lienzo.setLayoutParams(params);
         // The opaque magenta background shows through wherever the image is transparent.
-        lienzo.setBackgroundColor(Color.argb(255,255,0,255));
+        lienzo.setBackgroundColor(Color.MAGENTA);
 
         ViewGroup contentLienzo=(ViewGroup) findViewById(R.id.contentLienzo);
         contentLienzo.addView(lienzo);

@@ -322,11 +322,11 @@ public class EditarImagen extends AppCompatActivity implements View.OnClickListe
                 break;
             }
             case R.id.btnZoomMasImageFloat: {
-                changeScale(imgFloat, 0.1f);
+                changeScale(imgFloat, ToolsImage.INCREMENT_SCALE);
                 break;
             }
             case R.id.btnZoomMenosImageFloat: {
-                changeScale(imgFloat, -0.1f);
+                changeScale(imgFloat, ToolsImage.DECREMENT_SCALE);
                 break;
             }
             case R.id.btnDeleteImageFloat:
@@ -334,7 +334,7 @@ public class EditarImagen extends AppCompatActivity implements View.OnClickListe
                 canvasImage.removeView(imgFloat);
                 break;
             case R.id.btnRotateMas:
-                changeRotate(imgFloat, 90);
+                changeRotate(imgFloat, ToolsImage.INCREMENT_ANGLE);
                 break;
             case R.id.btnMirror:
                 changeMirror(imgFloat);
@@ -442,17 +442,15 @@ public class EditarImagen extends AppCompatActivity implements View.OnClickListe
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
             switch (requestCode) {
-                // These literals must stay equal to IMAGE_GALLERY, ADD_IMAGE_GALLERY, CAMERA_PHOTO
-                // and ADD_CAMERA_PHOTO, because onClick passes those constants as the permission
-                // request codes. Only then does the action resume on the matching screen after the
-                // grant.
-                case 1:
-                case 4: {
+                // onClick passes these constants as the permission request codes, so the action
+                // resumes on the matching screen after the grant.
+                case IMAGE_GALLERY:
+                case ADD_IMAGE_GALLERY: {
                     openGallery(requestCode);
                     break;
                 }
-                case 2:
-                case 5: {
+                case CAMERA_PHOTO:
+                case ADD_CAMERA_PHOTO: {
                     takePhoto(requestCode);
                     break;
                 }
@@ -597,7 +595,7 @@ public class EditarImagen extends AppCompatActivity implements View.OnClickListe
                             // than as an extra, which keeps the Intent small. The
                             // "bitmapTransparent" files are deleted once the result comes back.
                             String path = ToolsImage.saveBitmapTemp(EditarImagen.this, bitmap, "bitmapTransparent", ""+System.currentTimeMillis());
-                            intent.putExtra("imgPath", path);
+                            intent.putExtra(AddTransparent.IMG_PATH, path);
                             startActivityForResult(intent, TRANSPARENT);
                         }
 
@@ -639,7 +637,7 @@ public class EditarImagen extends AppCompatActivity implements View.OnClickListe
                         @Override
                         public void ok() {
                             Intent intent = new Intent(EditarImagen.this, AddTransparent.class);
-                            intent.putExtra("imgPath",pathImg);
+                            intent.putExtra(AddTransparent.IMG_PATH, pathImg);
                             startActivityForResult(intent, TRANSPARENT);
                         }
 
@@ -657,7 +655,7 @@ public class EditarImagen extends AppCompatActivity implements View.OnClickListe
                         @Override
                         public void ok() {
                             Intent intent = new Intent(EditarImagen.this, AddTransparent.class);
-                            intent.putExtra("imgPath",pathImg);
+                            intent.putExtra(AddTransparent.IMG_PATH, pathImg);
                             startActivityForResult(intent, TRANSPARENT);
                         }
 
@@ -669,9 +667,8 @@ public class EditarImagen extends AppCompatActivity implements View.OnClickListe
                     break;
                 }
                 case TRANSPARENT: {
-                    // AddTransparent returns its result as a temp file path under the "bitmap"
-                    // key.
-                    String imgPath = data.getStringExtra("bitmap");
+                    // AddTransparent returns its result as a temp file path under its BITMAP key.
+                    String imgPath = data.getStringExtra(AddTransparent.BITMAP);
                     Bitmap bitmap = ToolsImage.loadBitmapTemp(imgPath);
                     createImageViewFloat(bitmap);
                     ToolsImage.deleteBitmatTemp(this, "bitmapTransparent");

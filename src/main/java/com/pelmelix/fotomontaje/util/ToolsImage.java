@@ -274,7 +274,7 @@ public class ToolsImage {
         for (int y = 0; y < bitmapInit.getHeight(); y++) {
             for (int x = 0; x < bitmapInit.getWidth(); x++) {
                 // Only the value 0 (fully transparent black) counts as empty.
-                if (bitmapInit.getPixel(x, y) != 0) {
+                if (bitmapInit.getPixel(x, y) != Color.TRANSPARENT) {
                     if (x < top) {
                         top = x;
                     }
@@ -310,14 +310,14 @@ public class ToolsImage {
         // mutable, and pixels cleared earlier count as empty in later windows.
         for (int x = 0; x < bitmapData.getHeight(); x++) {
             for (int y = 0; y < bitmapData.getWidth(); y++) {
-                if (bitmapData.getPixel(y, x) != 0) {
+                if (bitmapData.getPixel(y, x) != Color.TRANSPARENT) {
                     contPixelNegros = 0;
                     numPixels = 0;
                     for (int i = x - w; i <= x + w; i++) {
                         for (int j = y - w; j <= y + w; j++) {
                             if (j >= 0 && j < bitmapData.getWidth() && i >= 0
                                     && i < bitmapData.getHeight()) {
-                                if (bitmapData.getPixel(j, i) == 0) {
+                                if (bitmapData.getPixel(j, i) == Color.TRANSPARENT) {
                                     contPixelNegros++;
                                 }
                                 numPixels++;

@@ -53,7 +53,7 @@ public class AddTransparent extends AppCompatActivity implements View.OnClickLis
         findViewById(R.id.btnPincel3).setOnClickListener(this);
         findViewById(R.id.btnRotateBackground).setOnClickListener(this);
 
-        drawerLayout=(DrawerLayout)findViewById(R.id.drawer_layout);
+        drawerLayout=findViewById(R.id.drawer_layout);
         // The drawer starts open so the tool buttons are visible at once.
         drawerLayout.openDrawer(Gravity.START);
 
@@ -71,8 +71,7 @@ public class AddTransparent extends AppCompatActivity implements View.OnClickLis
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.btnOk:
-                ThreadFinishTransparent threadFinishTransparent=new ThreadFinishTransparent();
-                threadFinishTransparent.execute(lienzo.getBitmap());
+                new ThreadFinishTransparent().execute(lienzo.getBitmap());
                 break;
             case R.id.btnCancel:
                 setResult(RESULT_CANCELED);
@@ -114,7 +113,7 @@ public class AddTransparent extends AppCompatActivity implements View.OnClickLis
         // The opaque magenta background shows through wherever the image is transparent.
         lienzo.setBackgroundColor(Color.MAGENTA);
 
-        ViewGroup contentLienzo=(ViewGroup) findViewById(R.id.contentLienzo);
+        ViewGroup contentLienzo=findViewById(R.id.contentLienzo);
         contentLienzo.addView(lienzo);
     }
 

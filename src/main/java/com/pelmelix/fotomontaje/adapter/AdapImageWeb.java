@@ -69,7 +69,7 @@ public class AdapImageWeb extends RecyclerView.Adapter<AdapImageWeb.ImageWebView
 
         public ImageWebViewHolder(View v) {
             super(v);
-            image=(NetworkImageView)v.findViewById(R.id.image);
+            image=v.findViewById(R.id.image);
         }
     }
 }

@@ -75,7 +75,7 @@ public class SearchImageWeb extends DialogFragment implements RadioGroup.OnCheck
         View view=inflater.inflate(R.layout.fragment_search_image_web, null, false);
 
         //control de la solicitud
-        txtImage=(EditText)view.findViewById(R.id.txtImage);
+        txtImage=view.findViewById(R.id.txtImage);
         txtImage.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -91,16 +91,16 @@ public class SearchImageWeb extends DialogFragment implements RadioGroup.OnCheck
                 return false;
             }
         });
-        radTypeImage=(RadioGroup)view.findViewById(R.id.radTypeImage);
+        radTypeImage=view.findViewById(R.id.radTypeImage);
         radTypeImage.setOnCheckedChangeListener(this);
 
-        labNotResult=(TextView) view.findViewById(R.id.labNoResult);
+        labNotResult=view.findViewById(R.id.labNoResult);
 
         //dialog
         progressDialog=new ProgressDialog(getActivity());
 
         //manejo de grid
-        gridWeb=(RecyclerView)view.findViewById(R.id.rvGelleryWeb);
+        gridWeb=view.findViewById(R.id.rvGelleryWeb);
         // Results are shown in two columns.
         gridWeb.setLayoutManager(new GridLayoutManager(getActivity(), 2));
 

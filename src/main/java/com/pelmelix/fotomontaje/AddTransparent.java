@@ -135,9 +135,9 @@ public class AddTransparent extends AppCompatActivity implements View.OnClickLis
             }
 
             //obtener el tamaño de la device para escalar la imagen
-            Display getScreen=((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+            Display display=((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             Point screen=new Point();
-            getScreen.getSize(screen);
+            display.getSize(screen);
 
             //restar el valor del padding para que quepa en toda la pantalla
             screen.x=screen.x-getResources().getInteger(R.integer.padding_transparent);

@@ -197,7 +197,7 @@ public class EditarImagen extends AppCompatActivity implements View.OnClickListe
      */
     private void changeScale(ImageView imageView, float factor) {
         ImageFloat imageFloat = (ImageFloat) imageView.getTag();
-        imageFloat.setScale(factor);
+        imageFloat.addScale(factor);
 
         imageFloat.setImgTarget(ToolsImage.scaledImage(imageFloat.getImgOriginal(), imageFloat.getScale()));
         imgFloat.setImageBitmap(ToolsImage.rotateImage(imageFloat.getImgTarget(), imageFloat.getAngle()));
@@ -205,7 +205,7 @@ public class EditarImagen extends AppCompatActivity implements View.OnClickListe
 
     private void changeRotate(ImageView imageView, float angulo) {
         ImageFloat imageFloat = (ImageFloat) imageView.getTag();
-        imageFloat.setAngle(angulo);
+        imageFloat.addAngle(angulo);
 
         // The rotation is applied to the scaled target and never stored back into it. Each press
         // therefore rotates from the unrotated image by the angle that ImageFloat holds.
@@ -374,26 +374,26 @@ public class EditarImagen extends AppCompatActivity implements View.OnClickListe
         });
     }
 
-    private void openGallery(int request_) {
+    private void openGallery(int requestCode) {
         // Picking from MediaStore comes first. If no app handles that, the code falls back to a
         // GET_CONTENT chooser for any image type, and shows a toast when neither can be resolved.
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
         if (intent.resolveActivity(getPackageManager()) != null) {
-            startActivityForResult(intent, request_);
+            startActivityForResult(intent, requestCode);
         } else {
             intent = new Intent();
             intent.setType("image/*");
             intent.setAction(Intent.ACTION_GET_CONTENT);
 
             if (intent.resolveActivity(getPackageManager()) != null)
-                startActivityForResult(Intent.createChooser(intent, ""), request_);
+                startActivityForResult(Intent.createChooser(intent, ""), requestCode);
             else
                 Toast.makeText(this, R.string.error_galeria, Toast.LENGTH_LONG).show();
         }
     }
 
-    private void takePhoto(int request_) {
+    private void takePhoto(int requestCode) {
 
         // The current time in milliseconds gives each photo its own file name.
         String nombre = Calendar.getInstance().getTimeInMillis() + ".jpg";
@@ -416,7 +416,7 @@ public class EditarImagen extends AppCompatActivity implements View.OnClickListe
         }
         intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
 
-        startActivityForResult(intent, request_);
+        startActivityForResult(intent, requestCode);
 
     }
 

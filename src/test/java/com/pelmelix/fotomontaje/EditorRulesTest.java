@@ -73,12 +73,12 @@ public class EditorRulesTest {
     @Test
     public void imageFloatScaleStaysStrictlyBetweenBounds() {
         ImageFloat imageFloat = new ImageFloat(bitmap(10, 10, Color.RED));
-        imageFloat.setScale(1.1f);
-        imageFloat.setScale(0.2f);
+        imageFloat.addScale(1.1f);
+        imageFloat.addScale(0.2f);
         assertEquals(2.1f, imageFloat.getScale(), 0.0001);
-        imageFloat.setScale(-2.1f);
+        imageFloat.addScale(-2.1f);
         assertEquals(2.1f, imageFloat.getScale(), 0.0001);
-        imageFloat.setScale(-2.0f);
+        imageFloat.addScale(-2.0f);
         assertEquals(0.1f, imageFloat.getScale(), 0.0001);
     }
 

@@ -207,15 +207,15 @@ public class SearchImageWeb extends DialogFragment implements RadioGroup.OnCheck
             // and webformatURL second. A missing field in any hit throws, drops the whole list and
             // returns null.
             if(jsonObject.getInt("totalHits")>0){
-                List<ImageWeb> i=new ArrayList<>();
+                List<ImageWeb> images=new ArrayList<>();
 
                 JSONArray hits=jsonObject.getJSONArray("hits");
                 for (int j = 0; j < hits.length(); j++) {
-                    i.add(new ImageWeb(hits.getJSONObject(j).getString("previewURL"),
+                    images.add(new ImageWeb(hits.getJSONObject(j).getString("previewURL"),
                             hits.getJSONObject(j).getString("webformatURL")));
                 }
 
-                return i;
+                return images;
             }
         } catch (Exception e){
             // malformed response: treated as no results

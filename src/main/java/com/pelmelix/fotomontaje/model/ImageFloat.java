@@ -31,7 +31,7 @@ public class ImageFloat {
     public void setImgTarget(Bitmap imgTarget) {
         this.imgTarget = imgTarget;
     }
-    public void setScale(float scale) {
+    public void addScale(float scale) {
         // The delta is applied only if the result stays strictly between 0.07 and 2.2, e.g. 2.1 +
         // 0.2 is ignored.
         if(0.07f < this.scale + scale && this.scale + scale < 2.2f) {
@@ -41,7 +41,7 @@ public class ImageFloat {
     /**
      * Adds to the current angle with no wrap or bound.
      */
-    public void setAngle(float angle) {
+    public void addAngle(float angle) {
         this.angle += angle;
     }
 

@@ -135,17 +135,17 @@ public class ToolsImage {
         Guardar en la memoria externa
      */
     public static String saveCanvas(Context context, ImageView mainImage, List<ImageView> stickerList, String idTelf) {
-        Bitmap b1 = Bitmap.createBitmap(((BitmapDrawable) mainImage.getDrawable()).getBitmap());
+        Bitmap background = Bitmap.createBitmap(((BitmapDrawable) mainImage.getDrawable()).getBitmap());
         // Canvas needs a mutable bitmap. Drawing on this ARGB_8888 copy leaves the view's bitmap
         // untouched.
-        Bitmap mutableBitmap = b1.copy(Bitmap.Config.ARGB_8888, true);
+        Bitmap mutableBitmap = background.copy(Bitmap.Config.ARGB_8888, true);
         Canvas canvas = new Canvas(mutableBitmap);  // Creamos un canvas sobre la imagen para sobreponer las demás imágenes
 
         for (ImageView iv : stickerList) {
-            Bitmap b2 = ((BitmapDrawable) iv.getDrawable()).getBitmap();
+            Bitmap sticker = ((BitmapDrawable) iv.getDrawable()).getBitmap();
             // Stickers are drawn in list order, so later ones end on top. The view position is
             // used directly as a pixel offset, and the sticker view's own scale is not applied.
-            canvas.drawBitmap(b2, iv.getX(), iv.getY(), null);
+            canvas.drawBitmap(sticker, iv.getX(), iv.getY(), null);
         }
         int scale = 1;
         if (idTelf.equals("phone")) {
@@ -199,9 +199,9 @@ public class ToolsImage {
         return Bitmap.createBitmap(imageInit, 0, 0, imageInit.getWidth(), imageInit.getHeight(), m, false);
     }
 
-    public static String saveBitmapTemp(Context context, Bitmap bitmapImage, String callerClass, String nameImage) {
-        File directory = context.getDir(callerClass, Context.MODE_PRIVATE);
-        // The same callerClass and nameImage overwrite the earlier file.
+    public static String saveBitmapTemp(Context context, Bitmap bitmapImage, String folder, String nameImage) {
+        File directory = context.getDir(folder, Context.MODE_PRIVATE);
+        // The same folder and nameImage overwrite the earlier file.
         File mypath = new File(directory, nameImage + ".jpg");
 
         FileOutputStream fos = null;
@@ -225,25 +225,25 @@ public class ToolsImage {
     }
 
     public static Bitmap loadBitmapTemp(String filename) {
-        Bitmap thumbnail = null;
+        Bitmap bitmap = null;
         try {
             File filePath = new File(filename);
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inMutable = true;
             FileInputStream fi = new FileInputStream(filePath);
-            thumbnail = BitmapFactory.decodeStream(fi, null, options);
+            bitmap = BitmapFactory.decodeStream(fi, null, options);
             fi.close();
-        } catch (IOException fnfe) {
-            fnfe.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         // Null when the file is missing or cannot be decoded.
-        return thumbnail;
+        return bitmap;
     }
 
     // Borrado de los ficheros temporales..
-    public static void deleteBitmatTemp(Context context, String callerClass) {
-        File directory = context.getDir(callerClass, Context.MODE_PRIVATE);
-        Log.d("traza", callerClass + " " + directory.listFiles().length);
+    public static void deleteBitmatTemp(Context context, String folder) {
+        File directory = context.getDir(folder, Context.MODE_PRIVATE);
+        Log.d("traza", folder + " " + directory.listFiles().length);
         if (directory != null) {
             File[] files = directory.listFiles();
             // Only direct entries are removed. A non-empty subfolder fails to delete and is only
@@ -264,36 +264,35 @@ public class ToolsImage {
             bitmapInit = clearPointMask(bitmapInit);
         }
 
-        // Here top and bottom hold x limits, and left and right hold y limits. Each starts at the
-        // opposite extreme so that the first content pixel replaces it.
-        int top = bitmapInit.getWidth() - 1; // Valor mayor sin pasarnos
-        int left = bitmapInit.getHeight() - 1;
-        int bottom = 0;
+        // Each limit starts at the opposite extreme so that the first content pixel replaces it.
+        int left = bitmapInit.getWidth() - 1; // Valor mayor sin pasarnos
+        int top = bitmapInit.getHeight() - 1;
         int right = 0;
+        int bottom = 0;
 
         for (int y = 0; y < bitmapInit.getHeight(); y++) {
             for (int x = 0; x < bitmapInit.getWidth(); x++) {
                 // Only the value 0 (fully transparent black) counts as empty.
                 if (bitmapInit.getPixel(x, y) != Color.TRANSPARENT) {
-                    if (x < top) {
-                        top = x;
+                    if (x < left) {
+                        left = x;
                     }
-                    if (x > bottom) {
-                        bottom = x;
+                    if (x > right) {
+                        right = x;
                     }
 
-                    if (y < left) {
-                        left = y;
-                    } else if (y > right) {
-                        right = y;
+                    if (y < top) {
+                        top = y;
+                    } else if (y > bottom) {
+                        bottom = y;
                     }
                 }
             }
         }
         // A bitmap with no content, or with content in a single row or column, is returned
         // unchanged.
-        if (bottom > top && right > left) {
-            return Bitmap.createBitmap(bitmapInit, top, left, bottom - top + 1, right - left + 1);
+        if (right > left && bottom > top) {
+            return Bitmap.createBitmap(bitmapInit, left, top, right - left + 1, bottom - top + 1);
         } else {
             return bitmapInit;
         }
@@ -306,15 +305,15 @@ public class ToolsImage {
         float contPixelNegros;
         int numPixels;
 
-        // Here x walks rows and y walks columns. The bitmap is changed in place and must be
-        // mutable, and pixels cleared earlier count as empty in later windows.
-        for (int x = 0; x < bitmapData.getHeight(); x++) {
-            for (int y = 0; y < bitmapData.getWidth(); y++) {
-                if (bitmapData.getPixel(y, x) != Color.TRANSPARENT) {
+        // The bitmap is changed in place and must be mutable, and pixels cleared earlier count as
+        // empty in later windows.
+        for (int y = 0; y < bitmapData.getHeight(); y++) {
+            for (int x = 0; x < bitmapData.getWidth(); x++) {
+                if (bitmapData.getPixel(x, y) != Color.TRANSPARENT) {
                     contPixelNegros = 0;
                     numPixels = 0;
-                    for (int i = x - w; i <= x + w; i++) {
-                        for (int j = y - w; j <= y + w; j++) {
+                    for (int i = y - w; i <= y + w; i++) {
+                        for (int j = x - w; j <= x + w; j++) {
                             if (j >= 0 && j < bitmapData.getWidth() && i >= 0
                                     && i < bitmapData.getHeight()) {
                                 if (bitmapData.getPixel(j, i) == Color.TRANSPARENT) {
@@ -327,7 +326,7 @@ public class ToolsImage {
                     // The centre pixel is always counted, so numPixels is at least 1. An isolated
                     // interior pixel gives 24/25 and is cleared.
                     if (contPixelNegros / numPixels > 0.5f) {
-                        bitmapData.setPixel(y, x, Color.TRANSPARENT);
+                        bitmapData.setPixel(x, y, Color.TRANSPARENT);
                     }
                 }
             }

@@ -221,6 +221,19 @@ public class EditarImagen extends AppCompatActivity implements View.OnClickListe
         changeScale(imageView, 0);
     }
 
+    /**
+     * The size of the display, taken as landscape once landscape is requested, because the screen
+     * turns only later.
+     */
+    private Point displaySize() {
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        Point point = new Point();
+        display.getSize(point);
+        if (getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE && point.x < point.y)
+            point.set(point.y, point.x);
+        return point;
+    }
+
     private void losesFocusImageFloat() {
         if (imgFloat != null)
             imgFloat.setBackgroundResource(R.drawable.default_);
@@ -547,12 +560,7 @@ public class EditarImagen extends AppCompatActivity implements View.OnClickListe
                     if (bitmap.getWidth() > bitmap.getHeight()) {
                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                     }
-                    Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-                    Point point = new Point();
-                    display.getSize(point);
-                    // The screen turns only later, so its landscape size is taken now.
-                    if (getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE && point.x < point.y)
-                        point.set(point.y, point.x);
+                    Point point = displaySize();
 
                     bitmap = ToolsImage.scaledImage(bitmap, point.x, point.y);
 
@@ -802,12 +810,7 @@ public class EditarImagen extends AppCompatActivity implements View.OnClickListe
             if (ToolsImage.isLanscape(pathImg)) {  //Horizontal
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             }
-            Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-            Point point = new Point();
-            display.getSize(point);
-            // The screen turns only later, so its landscape size is taken now.
-            if (getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE && point.x < point.y)
-                point.set(point.y, point.x);
+            Point point = displaySize();
 
             // The background is scaled to the size of the display.
             return ToolsImage.scaledImage(pathImg, point.x, point.y);
